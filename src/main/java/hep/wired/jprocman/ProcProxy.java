@@ -560,7 +560,7 @@ public class ProcProxy implements Serializable {
 	    } else if (inDoubleQuotes) {
 		token = cst.nextToken("\"");
 	    } else {
-		token = cst.nextToken();
+		token = cst.nextToken(" '\"");
 	    }
 	    if (token.equals("'")) inSingleQuotes = !inSingleQuotes;
 	    if (token.equals("\"")) inDoubleQuotes = !inDoubleQuotes;
@@ -581,7 +581,7 @@ public class ProcProxy implements Serializable {
 	    } else if (inDoubleQuotes) {
 		token = cst1.nextToken("\"");
 	    } else {
-		token = cst1.nextToken();
+		token = cst1.nextToken(" '\"");
 	    }
 	    if (token.equals("'")) inSingleQuotes = !inSingleQuotes;
 	    if (token.equals("\"")) inDoubleQuotes = !inDoubleQuotes;

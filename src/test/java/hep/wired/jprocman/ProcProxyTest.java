@@ -1,5 +1,6 @@
 package hep.wired.jprocman;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
@@ -27,6 +28,15 @@ public class ProcProxyTest {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         procProxy.new StreamHandler(new ByteArrayInputStream(lines.getBytes()), log, "OUTPUT").run();
         return log.toString();
+    }
+
+    @Test
+    public void quotedTextIsOneArgumentAndTheRestIsSplit() {
+        ProcProxy procProxy = proc("normal");
+        assertArrayEquals(new String[] {"sh", "-c", "echo hi", "a", "b"},
+                          procProxy.convertCommandIntoCmdarry("sh -c \"echo hi\" a b"));
+        assertArrayEquals(new String[] {"run", "it's here", "-a", "x \"y\""},
+                          procProxy.convertCommandIntoCmdarry("run \"it's here\" -a 'x \"y\"'"));
     }
 
     @Test
