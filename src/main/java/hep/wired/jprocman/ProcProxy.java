@@ -120,38 +120,43 @@ public class ProcProxy implements Serializable {
 				}
 			}
 
-		    process = Runtime.getRuntime().exec(convertCommandIntoCmdarry(procDef.getCommand()));
-		    
-		    // Creates each parent directory one level at a time, never the last token, which is
-		    // the file name. "logs/x/3.txt" creates "logs", then "logs/x". An existing directory
-		    // is left as is.
-		    StringTokenizer tokens=new StringTokenizer(getLogURL(),"/");
-		    String fileSpec="";
-		    while (tokens.hasMoreTokens())
+		    // A proxy stopped before its process started starts nothing, and is reported as
+		    // stopped below.
+		    if (!intentionallyStopped)
 			{
-			    fileSpec=fileSpec + tokens.nextToken();
-			    if (tokens.hasMoreTokens())
-				{
-				    File logDir=new File(fileSpec);
-				    logDir.mkdir();
-				    fileSpec=fileSpec+"/";
-				}
-			}
-		    
-		    FileOutputStream outFile = new FileOutputStream(getLogURL());
-		    
-		    // Both handlers write to the same stream, so stdout and stderr lines interleave in one
-		    // file.
-		    StreamHandler outputHandler = new StreamHandler(process.getInputStream(),outFile,"OUTPUT");
-		    outputHandler.start();
-		    
-		    StreamHandler errorHandler = new StreamHandler(process.getErrorStream(),outFile,"ERROR");
-		    errorHandler.start();
-		    
-		    process.waitFor();
+			    process = Runtime.getRuntime().exec(convertCommandIntoCmdarry(procDef.getCommand()));
 
-		    outFile.flush();
-		    outFile.close();
+			    // Creates each parent directory one level at a time, never the last token, which is
+			    // the file name. "logs/x/3.txt" creates "logs", then "logs/x". An existing directory
+			    // is left as is.
+			    StringTokenizer tokens=new StringTokenizer(getLogURL(),"/");
+			    String fileSpec="";
+			    while (tokens.hasMoreTokens())
+				{
+				    fileSpec=fileSpec + tokens.nextToken();
+				    if (tokens.hasMoreTokens())
+					{
+					    File logDir=new File(fileSpec);
+					    logDir.mkdir();
+					    fileSpec=fileSpec+"/";
+					}
+				}
+
+			    FileOutputStream outFile = new FileOutputStream(getLogURL());
+
+			    // Both handlers write to the same stream, so stdout and stderr lines interleave in one
+			    // file.
+			    StreamHandler outputHandler = new StreamHandler(process.getInputStream(),outFile,"OUTPUT");
+			    outputHandler.start();
+
+			    StreamHandler errorHandler = new StreamHandler(process.getErrorStream(),outFile,"ERROR");
+			    errorHandler.start();
+
+			    process.waitFor();
+
+			    outFile.flush();
+			    outFile.close();
+			}
 			
 
 		    // Order matters: an explicit stop wins, then a busy-idle timeout. Only then is the
@@ -483,6 +488,15 @@ public class ProcProxy implements Serializable {
   {
     // Set before stopping so run() reports "done" rather than a failure.
     intentionallyStopped=true;
+    if (process==null)
+      {
+	// Not started yet: run() starts nothing. An interrupt ends a replacement delay early.
+	if (getStatus().equals("startDelayed"))
+	  {
+	    procProxyThread.interrupt();
+	  }
+	return;
+      }
     String stopCommand=procDef.getStopCommand();
     if (stopCommand.equals(""))
       {

@@ -90,4 +90,22 @@ public class ProcManServerTest {
         assertTrue(fixture.server.waitFor(20, TimeUnit.SECONDS));
         assertEquals(0, fixture.server.exitValue());
     }
+
+    @Test
+    public void stopProcManDuringAReplacementDelayStopsEveryGoal() throws Exception {
+        ServerFixture.waitFor("flaky replacement delayed", () -> fixture.procs("flaky", "startDelayed").size() == 1);
+        ServerFixture.waitFor("two workers ready", () -> fixture.procs("worker", "ready").size() == 2);
+        Object[] workers = fixture.server.descendants().toArray();
+        try {
+            fixture.client.stopProcMan();
+        } catch (RuntimeException e) {
+            // the server exits while answering
+        }
+        assertTrue(fixture.server.waitFor(20, TimeUnit.SECONDS));
+        assertEquals(0, fixture.server.exitValue());
+        for (int i = 0; i < workers.length; i++) {
+            ProcessHandle worker = (ProcessHandle) workers[i];
+            ServerFixture.waitFor("workers stopped", () -> !worker.isAlive());
+        }
+    }
 }
