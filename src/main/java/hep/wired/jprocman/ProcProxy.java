@@ -159,17 +159,18 @@ public class ProcProxy implements Serializable {
 			}
 			
 
-		    // Order matters: an explicit stop wins, then a busy-idle timeout. Only then is the
-		    // exit treated as a failure of the current status.
-		    if (intentionallyStopped)
+		    // Order matters: a busy-idle timeout, which also stops the job through endJob, wins,
+		    // then an explicit stop. Only then is the exit treated as a failure of the current
+		    // status.
+		    if (busyIdleTooLong)
 			{
-			    setStatusSynchedThroughProcMan("done","Intentionally stopped by ProcMan");
+			    setStatusSynchedThroughProcMan("done","Busy idle too long stopped by ProcMan");
 			}
 		    else
 			{
-			    if (busyIdleTooLong)
+			    if (intentionallyStopped)
 				{
-				    setStatusSynchedThroughProcMan("done","Busy idle too long stopped by ProcMan");
+				    setStatusSynchedThroughProcMan("done","Intentionally stopped by ProcMan");
 				}
 			    else
 				{

@@ -102,6 +102,13 @@ public class ClientsTest {
     }
 
     @Test
+    public void statusPageShowsABusyIdleTimeoutAsSuch() throws Exception {
+        ServerFixture.waitFor("idle worker done", () -> fixture.procs("idle", "done").size() == 1);
+        assertTrue(page(new StatusServlet(), "GET", Map.of())
+                   .contains("<td>done</td><td>Busy idle too long stopped by ProcMan</td>"));
+    }
+
+    @Test
     public void controlPageStopsAProcessOnlyWithThePassPhrase() throws Exception {
         ProcProxy worker = readyWorker();
         String id = "" + worker.getProcId();
