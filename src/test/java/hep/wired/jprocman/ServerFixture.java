@@ -64,9 +64,13 @@ public class ServerFixture {
     }
 
     public void stop() throws Exception {
-        server.descendants().forEach(ProcessHandle::destroy);
+        // the server first, so that it replaces none of the workers stopped after it
+        Object[] workers = server.descendants().toArray();
         server.destroy();
         server.waitFor();
+        for (int i = 0; i < workers.length; i++) {
+            ((ProcessHandle) workers[i]).destroy();
+        }
         Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
     }
 }
