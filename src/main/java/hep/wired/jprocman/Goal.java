@@ -16,7 +16,7 @@ import java.util.Vector;
 public class Goal implements Serializable, Cloneable
 {
     // definition
-    private ProcMan procMan;
+    private transient ProcMan procMan;
     private GoalSet goalSet;
     private Vector procProxies;
     private ProcDef procDef;
@@ -46,7 +46,7 @@ public class Goal implements Serializable, Cloneable
     /**
      * Snapshot of the busy count at one moment, used to find the peak over the tracking period.
      */
-    private class ActivityRecord
+    private class ActivityRecord implements Serializable
     {
         int nBusy;
         Date timeOfChange;
@@ -73,7 +73,7 @@ public class Goal implements Serializable, Cloneable
      * waiting at its next wake-up, but that older thread still runs adjustRecentlyBusy and
      * meetGoal once.
      */
-    private DelayedMeetGoalThread delayedMeetGoalThread;
+    private transient volatile DelayedMeetGoalThread delayedMeetGoalThread;
     public class DelayedMeetGoalThread extends Thread
     {
         public void run()
@@ -96,11 +96,15 @@ public class Goal implements Serializable, Cloneable
                 }
             }
 
-            // readjust max number recently busy
-            adjustRecentlyBusy();
+            // through ProcMan, like every other change of the goal and its processes
+            synchronized (procMan)
+            {
+                // readjust max number recently busy
+                adjustRecentlyBusy();
 
-            // restore goal
-            meetGoal();
+                // restore goal
+                meetGoal();
+            }
         }
     }
 
@@ -153,13 +157,14 @@ public class Goal implements Serializable, Cloneable
     {
         try
         {
-            // Shallow copy: goalSet, procMan, activityRecords, delayedMeetGoalThread and the
-            // procId counter carry over from the original. Only procProxies and procDef are
+            // Shallow copy: goalSet, procMan, delayedMeetGoalThread and the procId counter
+            // carry over from the original. Only procProxies, activityRecords and procDef are
             // replaced below.
             Goal goal = (Goal) super.clone();
 
             // runtime features are new; as though newly defined
             goal.procProxies = new Vector();
+            goal.activityRecords = new Vector();
 
             // clone definition details
             goal.procDef = (ProcDef) procDef.clone();

@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 
 public class GoalSet implements Serializable {
-    private ProcMan procMan;
+    private transient ProcMan procMan;
     private Vector goals;
     private String name;
     private String desc;

@@ -74,6 +74,7 @@ public class ProcMan implements ProcManInterface {
       BufferedReader goalSetFileReader = new BufferedReader(new FileReader(goalSetFile(goalSetName)));
       savedGoalSet = xmlHandler.getSavedGoalSet(goalSetFileReader);
     } catch ( Exception e ) {
+      throw new RuntimeException("Reading goalSet " + goalSetName + " failed", e);
     }
     return savedGoalSet;
   }
@@ -89,6 +90,7 @@ public class ProcMan implements ProcManInterface {
       xmlHandler.setSavedGoalSet(goalSetFileWriter, goalSetToSave);
     } catch ( Exception e ) {
       e.printStackTrace();
+      throw new RuntimeException("Saving goalSet " + goalSetName + " failed", e);
     }
   }
 

@@ -36,14 +36,16 @@ class ProcManServant extends _ProcManServerImplBase {
     try {
       BufferedReader phraseFileReader = new BufferedReader(new FileReader("phrase.txt"));
       correctPassPhrase = phraseFileReader.readLine();
+      phraseFileReader.close();
     } catch( Exception e ) {
-      correctPassPhrase = "";
+      // Without a readable pass phrase no pass phrase matches, so every change is refused.
+      correctPassPhrase = null;
     }
 
     String initialGoalSetName = "default";
 
     for ( int iarg = 0; iarg < args.length && initialGoalSetName.equals("default"); iarg++ ) {
-      if ( args[iarg].equalsIgnoreCase("g") ) initialGoalSetName = args[iarg+1];
+      if ( args[iarg].equalsIgnoreCase("g") && iarg+1 < args.length ) initialGoalSetName = args[iarg+1];
     }
 
     Logger.println("Setting initial goalSet from saved goalSet: " + initialGoalSetName);
@@ -147,6 +149,8 @@ class ProcManServant extends _ProcManServerImplBase {
       try {
 	procMan.setSavedGoalSet(goalSetName.toLowerCase(),goalSetToSave);
       } catch(Exception e) {
+	Logger.println("Saving goalSet as " + goalSetName + " failed: " + e);
+	throw e;
       }
     } else {
       if ( Logger.debugLevel > 0 ) Logger.println("Rejected passPhrase");
@@ -165,6 +169,8 @@ class ProcManServant extends _ProcManServerImplBase {
       try {
 	procMan.setOutputLevel(goalName,procId,outputLevel);
       } catch(Exception e) {
+	Logger.println("Setting output level failed: " + e);
+	throw e;
       }
     } else {
       if ( Logger.debugLevel > 0 ) Logger.println("Rejected passPhrase");
@@ -183,6 +189,8 @@ class ProcManServant extends _ProcManServerImplBase {
       try {
 	procMan.setLogRetentionPeriod(goalName,procId,logRetentionPeriod);
       } catch(Exception e) {
+	Logger.println("Setting log retention period failed: " + e);
+	throw e;
       }
     } else {
       if ( Logger.debugLevel > 0 ) Logger.println("Rejected passPhrase");
@@ -200,6 +208,8 @@ class ProcManServant extends _ProcManServerImplBase {
       try {
 	procMan.stopProcess(goalName,procId);
       } catch(Exception e) {
+	Logger.println("Stopping process failed: " + e);
+	throw e;
       }
     } else {
       if ( Logger.debugLevel > 0 ) Logger.println("Rejected passPhrase");

@@ -22,7 +22,7 @@ public class ProcProxy implements Serializable {
 
   private Goal goal;
   private GoalSet goalSet;
-  private ProcMan procMan;
+  private transient ProcMan procMan;
   private ProcDef procDef;
   private ProcProxy thisProcProxy;
 
@@ -32,13 +32,13 @@ public class ProcProxy implements Serializable {
   private String statusDetail;
   private String time;
   private String logURL;
-    private ProcProxyThread procProxyThread;
-    private ProcProxyBusyThread procProxyBusyThread;
+    private transient ProcProxyThread procProxyThread;
+    private transient ProcProxyBusyThread procProxyBusyThread;
 
   private boolean intentionallyStopped=false;
   private boolean busyIdleTooLong=false;
 
-  private Process process;
+  private transient Process process;
 
   public ProcProxy (Goal goal, ProcDef procDef,int procId,String IOR,
 		    String status,String statusDetail,
@@ -153,6 +153,9 @@ public class ProcProxy implements Serializable {
 			    errorHandler.start();
 
 			    process.waitFor();
+			    // the handlers read what the process wrote before it exited
+			    outputHandler.join();
+			    errorHandler.join();
 
 			    outFile.flush();
 			    outFile.close();
@@ -213,7 +216,7 @@ public class ProcProxy implements Serializable {
 			{
 			    int logRetentionPeriod=procDef.getLogRetentionPeriod();
 			    // Retention is in hours: 24 gives 86,400,000 ms.
-			    Thread.currentThread().sleep(logRetentionPeriod*60*60*1000);
+			    Thread.currentThread().sleep(logRetentionPeriod*60L*60*1000);
 			}
 		    catch (Exception e) {}
 
@@ -224,6 +227,13 @@ public class ProcProxy implements Serializable {
 	    catch (Exception e)
 		{
 		    e.printStackTrace();
+		    // A process that could not be started or followed is stopped, reported as failed
+		    // and dropped, so that the goal starts a replacement after its delay.
+		    endJob();
+		    goal.setDelayReplacement(true);
+		    setStatusSynchedThroughProcMan(getStatus().equals("ready") ? "failedWhileReady" : "failedWhileNew",
+						   "Serious problem - "+e);
+		    removeProcProxy();
 		}
 	}
     }

@@ -18,6 +18,7 @@ public class TestClient {
             // still runs.
             BufferedReader reader = new BufferedReader(new FileReader("phrase.txt"));
             passPhrase = reader.readLine();
+            reader.close();
             
         } catch (Exception e2) {
             System.out.println("phrase.txt file missing or empty.");

@@ -2,6 +2,8 @@ package hep.wired.jprocman;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -65,5 +67,25 @@ public class GoalTest {
         Goal goal = goal(false, 1, 10, 1, "ready", "busy", "new", "ready", "startDelayed");
         goal.meetGoal();
         assertEquals("[startDelayed5, new3, ready1]", ended.toString());
+    }
+
+    @Test
+    public void aCloneTracksItsOwnBusyPeak() {
+        Goal goal = goal(false, 0, 10, 0, "busy", "busy");
+        goal.setTrackingPeriod(10);
+        goal.adjustRecentlyBusy();
+        Goal copy = (Goal) goal.clone();
+        copy.setMaxProcsRecentlyBusy(0);
+        copy.adjustRecentlyBusy();
+        assertEquals(0, copy.getMaxProcsRecentlyBusy());
+        assertEquals(2, goal.getMaxProcsRecentlyBusy());
+    }
+
+    @Test
+    public void aGoalWithBusyRecordsSerializes() throws Exception {
+        Goal goal = new Goal(null, new Vector(), new ProcDef("worker", "", "normal", 0), "worker", "", "", false,
+                             "", "", true, 0, 10, 0, 0, 0, 0, 0);
+        goal.adjustRecentlyBusy();
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(goal);
     }
 }

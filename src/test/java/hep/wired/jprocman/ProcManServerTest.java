@@ -3,6 +3,7 @@ package hep.wired.jprocman;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -55,7 +56,8 @@ public class ProcManServerTest {
 
         // tune, then stop one: it is done and replaced
         client.setOutputLevel("worker", first.getProcId(), "verbose");
-        client.setLogRetentionPeriod("worker", first.getProcId(), 1);
+        // over 596 hours, whose milliseconds do not fit in an int
+        client.setLogRetentionPeriod("worker", first.getProcId(), 1000);
         client.stopProcess("worker", first.getProcId());
         ServerFixture.waitFor("stopped worker done", () -> fixture.procs("worker", "done").size() == 1);
         ProcProxy done = (ProcProxy) fixture.procs("worker", "done").elementAt(0);
@@ -71,7 +73,7 @@ public class ProcManServerTest {
         Goal extra = copy.findGoal("extra");
         assertEquals("kill PROCID", extra.getProcDef().getStopCommand());
         assertEquals(0, extra.getProcProxies().size());
-        client.setSavedGoalSet("../escaped", current);
+        assertThrows(RuntimeException.class, () -> client.setSavedGoalSet("../escaped", current));
         assertFalse(new File(fixture.dir, "escaped.pmg").exists());
 
         // a new current set without extra: extra goes down and its process is stopped
@@ -89,6 +91,25 @@ public class ProcManServerTest {
         }
         assertTrue(fixture.server.waitFor(20, TimeUnit.SECONDS));
         assertEquals(0, fixture.server.exitValue());
+    }
+
+    @Test
+    public void withoutAPhraseFileEveryChangeIsRefused() throws Exception {
+        fixture.stop();
+        fixture = new ServerFixture(null);
+        ServerFixture.waitFor("two workers ready", () -> fixture.procs("worker", "ready").size() == 2);
+        fixture.client.stopProcess("worker", ((ProcProxy) fixture.procs("worker", "ready").elementAt(0)).getProcId());
+        Thread.sleep(1000);
+        assertEquals(2, fixture.procs("worker", "ready").size());
+        assertTrue(read("jprocman.log").contains("Rejected passPhrase"));
+    }
+
+    @Test
+    public void failedProcessesAreLoggedWholeAndReplacedAfterADelay() throws Exception {
+        ServerFixture.waitFor("unstartable replacement delayed",
+                              () -> fixture.procs("unstartable", "startDelayed").size() == 1);
+        ServerFixture.waitFor("flaky replacement delayed", () -> fixture.procs("flaky", "startDelayed").size() == 1);
+        assertTrue(read("logs/flaky/1.txt").endsWith(" 20000\n"));
     }
 
     @Test

@@ -20,12 +20,19 @@ public class ServerFixture {
     public final ProcManClient client;
 
     public ServerFixture() throws Exception {
+        this(PHRASE);
+    }
+
+    /** With a null phrase the server has no phrase.txt and the client sends an empty pass phrase. */
+    public ServerFixture(String phrase) throws Exception {
         dir = Files.createTempDirectory("procman").toFile();
         new File(dir, "goals").mkdir();
         new File(dir, "logs").mkdir();
         Files.copy(getClass().getResourceAsStream("/test.pmg"), new File(dir, "goals/test.pmg").toPath(),
                    StandardCopyOption.REPLACE_EXISTING);
-        Files.writeString(new File(dir, "phrase.txt").toPath(), PHRASE + "\n");
+        if (phrase != null) {
+            Files.writeString(new File(dir, "phrase.txt").toPath(), phrase + "\n");
+        }
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                                     "-Dorg.glassfish.gmbal.no.multipleUpperBoundsException=true",
                                     "-cp", System.getProperty("java.class.path"),
@@ -33,7 +40,7 @@ public class ServerFixture {
             .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.out")).start();
         File ior = new File(dir, "procmanserver.ior");
         waitFor("procmanserver.ior", () -> ior.length() > 0);
-        client = new ProcManClient(ior, PHRASE);
+        client = new ProcManClient(ior, phrase == null ? "" : phrase);
     }
 
     /** Polls condition for up to 30 seconds. */
