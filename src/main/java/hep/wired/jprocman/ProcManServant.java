@@ -26,13 +26,13 @@ class ProcManServant extends _ProcManServerImplBase {
    *
    **/
   private ProcMan procMan;
-  GoalSetAdapter GoalSetAdapter;
+  GoalSetAdapter goalSetAdapter;
   private java.lang.String correctPassPhrase;
 
   ProcManServant(java.lang.String[] args) {
 
     procMan = new ProcMan();
-    GoalSetAdapter = new GoalSetAdapter();
+    goalSetAdapter = new GoalSetAdapter();
     try {
       BufferedReader phraseFileReader = new BufferedReader(new FileReader("phrase.txt"));
       correctPassPhrase = phraseFileReader.readLine();
@@ -85,7 +85,7 @@ class ProcManServant extends _ProcManServerImplBase {
     if ( Logger.debugLevel > 0 ) Logger.println("Answering getGoalSetWithProcs request");
     GoalSet currentGoalSet = procMan.getCurrentGoalSet();
     if ( Logger.debugLevel > 2 ) currentGoalSet.print();
-    return GoalSetAdapter.putToCorba(currentGoalSet,true);
+    return goalSetAdapter.putToCorba(currentGoalSet,true);
   }
 
   /**
@@ -97,7 +97,7 @@ class ProcManServant extends _ProcManServerImplBase {
     if ( Logger.debugLevel > 0 ) Logger.println("Answering getCurrentGoalSet request");
     GoalSet currentGoalSet = procMan.getCurrentGoalSet();
     if ( Logger.debugLevel > 2 ) currentGoalSet.print();
-    hep.wired.jprocman.corba.idl.GoalSet corbaGoalSet = GoalSetAdapter.putToCorba(currentGoalSet,true);
+    hep.wired.jprocman.corba.idl.GoalSet corbaGoalSet = goalSetAdapter.putToCorba(currentGoalSet,true);
     return corbaGoalSet;
   }
 
@@ -109,7 +109,7 @@ class ProcManServant extends _ProcManServerImplBase {
   public void setCurrentGoalSet(java.lang.String passPhrase, hep.wired.jprocman.corba.idl.GoalSet corbaGoalSet) {
     if ( Logger.debugLevel > 0 ) Logger.println("Received request to set current GoalSet");
     if ( passPhrase.equalsIgnoreCase(correctPassPhrase) ) {
-      GoalSet goalSetToSet = GoalSetAdapter.getFromCorba(corbaGoalSet);
+      GoalSet goalSetToSet = goalSetAdapter.getFromCorba(corbaGoalSet);
       if ( Logger.debugLevel > 2 ) goalSetToSet.print();
       procMan.setCurrentGoalSet(goalSetToSet);
     } else {
@@ -129,7 +129,7 @@ class ProcManServant extends _ProcManServerImplBase {
     if ( passPhrase.equalsIgnoreCase(correctPassPhrase) ) {
       GoalSet savedGoalSet = procMan.getSavedGoalSet(goalSetName.toLowerCase());
       if ( Logger.debugLevel > 2 ) savedGoalSet.print();
-      corbaGoalSet = GoalSetAdapter.putToCorba(savedGoalSet,false);
+      corbaGoalSet = goalSetAdapter.putToCorba(savedGoalSet,false);
     } else {
       if ( Logger.debugLevel > 0 ) Logger.println("Rejected passPhrase");
     }
@@ -144,7 +144,7 @@ class ProcManServant extends _ProcManServerImplBase {
   public void setSavedGoalSet(java.lang.String passPhrase, java.lang.String goalSetName, hep.wired.jprocman.corba.idl.GoalSet corbaGoalSet) {
     if ( Logger.debugLevel > 0 ) Logger.println("Received request to save goalSet as " + goalSetName);
     if ( passPhrase.equalsIgnoreCase(correctPassPhrase) ) {
-      GoalSet goalSetToSave = GoalSetAdapter.getFromCorba(corbaGoalSet);
+      GoalSet goalSetToSave = goalSetAdapter.getFromCorba(corbaGoalSet);
       if ( Logger.debugLevel > 2 ) goalSetToSave.print();
       try {
 	procMan.setSavedGoalSet(goalSetName.toLowerCase(),goalSetToSave);
