@@ -82,7 +82,7 @@ public class Goal implements Serializable, Cloneable
             int delayTime = getTrackingPeriod() * 60000;
             // trackingPeriod is in minutes, so a period of 5 gives 300000 ms. With a period of 0
             // the loop is skipped and the goal is re-evaluated at once.
-            Date endTime = new Date(System.currentTimeMillis() + new Integer(delayTime).longValue());
+            Date endTime = new Date(System.currentTimeMillis() + delayTime);
             while(delayedMeetGoalThread == this && new Date().before(endTime))
             {
                 try
@@ -170,8 +170,8 @@ public class Goal implements Serializable, Cloneable
             goal.procDef = (ProcDef) procDef.clone();
 
             // "Analysis" becomes "copy of Analysis". A null name or desc becomes "copy of null".
-            goal.name = new String("copy of " + goal.name);
-            goal.desc = new String("copy of " + goal.desc);
+            goal.name = "copy of " + goal.name;
+            goal.desc = "copy of " + goal.desc;
 
             // return the goal clone
             return goal;

@@ -68,7 +68,7 @@ public class ProcProxy implements Serializable {
     // Log path is "logs/<goal name>/<procId>.txt", so goal "x" with procId 3 logs to
     // "logs/x/3.txt".
     this(goal,(ProcDef) goal.getProcDef().clone(),procId,"","","",
-	 new Date().toString(),"logs/"+goal.getName()+"/"+(new Integer(procId)).toString()+".txt");
+	 new Date().toString(),"logs/"+goal.getName()+"/"+procId+".txt");
     // Status must be set before the thread starts, because run() reads it to decide whether to
     // wait first.
     if (goal.delayReplacement())
@@ -249,7 +249,7 @@ public class ProcProxy implements Serializable {
 	    
 	    // Minutes to milliseconds: 5 gives 300,000.
 	    int maxBusyIdleTime=goal.getMaxBusyIdleTime()*60*1000;
-	    Date endTime=new Date(System.currentTimeMillis()+(new Integer(maxBusyIdleTime)).longValue());
+	    Date endTime=new Date(System.currentTimeMillis()+maxBusyIdleTime);
 	    
 	    // Stops early if a newer busy watcher replaced this one or the status left "busy". Checks
 	    // once a minute, so the stop may come up to a minute late.
@@ -340,7 +340,7 @@ public class ProcProxy implements Serializable {
 		      // two commands applies only one.
 		      if (line.indexOf("setProcId(")!=-1)
 			{
-			  setProcId((new Integer(newValue)).intValue());
+			  setProcId(Integer.parseInt(newValue));
 			}
 		      else
 			{
